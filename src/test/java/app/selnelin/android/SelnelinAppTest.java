@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,12 +93,27 @@ public class SelnelinAppTest {
         navigate(activity.getString(R.string.selnelin_open_url) + "https://elsewhere.example/other");
         assertViewed("https://elsewhere.example/other");
         assertEquals(joinUrl, web.getLastLoadedUrl());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(navigate("nohandler:page"));
+        assertEquals("No app can open this link", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void dataUriBehindOpenUrlIsSavedWithOpenFileNotification() throws Exception {
         navigate(activity.getString(R.string.selnelin_open_url) + PDF);
         assertPdfSavedWithNotification();
+    }
+
+    @Test
+    public void officeDocumentIsSavedUnderItsExtensionInAnyLocale() throws Exception {
+        Locale.setDefault(Locale.JAPAN);
+        String docx = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+        bridge().getBase64FromBlobData("data:" + docx + ";base64,UEsDBA==");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent open = shadowOf(notifications().getNotification(1).contentIntent).getSavedIntent();
+        assertTrue(open.getData().getLastPathSegment().endsWith(".docx"));
+        assertEquals(docx, open.getType());
     }
 
     @Test
@@ -115,7 +131,7 @@ public class SelnelinAppTest {
 
     @Test
     public void fileLinkIsEnqueuedWithCookieAgentTitleAndType() {
-        String url = "https://files.selnelin.example/docs/report.pdf";
+        String url = "https://files.selnelin.example/my%20docs/report+1.pdf";
         CookieManager.getInstance().setCookie(url, "session=abc");
         web.getDownloadListener().onDownloadStart(url, "agent/1.0", "attachment", "application/pdf", 13);
 
@@ -124,7 +140,7 @@ public class SelnelinAppTest {
         assertEquals(Uri.parse(url), request.getUri());
         assertTrue(request.getRequestHeaders().contains(Pair.create("cookie", "session=abc")));
         assertTrue(request.getRequestHeaders().contains(Pair.create("User-Agent", "agent/1.0")));
-        assertEquals("report.pdf", request.getTitle());
+        assertEquals("report+1.pdf", request.getTitle());
         assertEquals("application/pdf", request.getMimeType());
     }
 
@@ -165,8 +181,9 @@ public class SelnelinAppTest {
     }
 
     @Test
-    public void dataNotMatchingPatternSavesNothing() throws Exception {
+    public void dataNotMatchingPatternOrUndecodableSavesNothing() throws Exception {
         bridge().getBase64FromBlobData("data:application;base64,JVBERi0x");
+        bridge().getBase64FromBlobData("data:application/pdf;base64,JVBER");
         shadowOf(Looper.getMainLooper()).idle();
         String[] saved = downloads().list();
         assertTrue(saved == null || saved.length == 0);

@@ -12,6 +12,7 @@ import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
+import android.widget.Toast;
 
 import app.selnelin.android.R;
 import app.selnelin.android.activities.MainActivity;
@@ -47,7 +48,7 @@ public class FileDownloader extends AsyncTask<String, String, File> {
         File f = null;
         try {
             f = convertBase64FileAndSave(args[0]);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
         }
         return f;
     }
@@ -92,11 +93,13 @@ public class FileDownloader extends AsyncTask<String, String, File> {
                         .setAutoCancel(true);
             }
             notificationManager.notify(notificationId, notificationBuilder.build());
+        } else {
+            Toast.makeText(mainActivity, "File download failed", Toast.LENGTH_LONG).show();
         }
     }
 
     private File convertBase64FileAndSave(String base64Data) throws IOException {
-        String pattern = "^data:([a-zA-Z0-9]+)/([a-zA-Z0-9]+).*,(.*)";
+        String pattern = "^data:([a-zA-Z0-9]+)/([a-zA-Z0-9.+-]+).*,(.*)";
         Pattern r = Pattern.compile(pattern);
         Matcher m = r.matcher(base64Data);
         if (!m.find()) {
@@ -104,13 +107,17 @@ public class FileDownloader extends AsyncTask<String, String, File> {
             return null;
         } else {
 
-            String fileName = "Selnelin_download_" + DateFormat.getDateTimeInstance().format(new Date()) + "." + m.group(2);
+            String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(m.group(1) + "/" + m.group(2));
+            String fileName = "Selnelin_download_" + DateFormat.getDateTimeInstance().format(new Date()).replaceAll("[/:]", "-") + "." + (ext != null ? ext : m.group(2));
             File file2Download = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + fileName);
             byte[] fileAsBytes = Base64.decode(m.group(3), Base64.DEFAULT);
             FileOutputStream os = new FileOutputStream(file2Download, false);
-            os.write(fileAsBytes);
-            os.flush();
-            os.close();
+            try {
+                os.write(fileAsBytes);
+                os.flush();
+            } finally {
+                os.close();
+            }
 
             if (file2Download.exists()) {
                 notificationBuilder =

@@ -1,10 +1,12 @@
 package app.selnelin.android.web.client;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import app.selnelin.android.R;
 import app.selnelin.android.activities.MainActivity;
@@ -47,6 +49,10 @@ public class SelnelinWebViewClient extends WebViewClient {
 
     private void openInBrowser(String url) {
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        mainActivity.startActivity(i);
+        try {
+            mainActivity.startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(mainActivity, "No app can open this link", Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -12,9 +12,6 @@ import android.widget.Toast;
 import app.selnelin.android.activities.MainActivity;
 import app.selnelin.android.web.client.JavaScriptInterface;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-
 public class SelnelinDownloadListener implements DownloadListener {
 
     private MainActivity mainActivity;
@@ -35,14 +32,7 @@ public class SelnelinDownloadListener implements DownloadListener {
             return;
 
         } else {
-            DownloadManager.Request request;
-
-            try {
-                request = new DownloadManager.Request(Uri.parse(URLDecoder.decode(url, "UTF-8")));
-            } catch (UnsupportedEncodingException e) {
-                Toast.makeText(mainActivity, "File download failed", Toast.LENGTH_LONG).show();
-                return;
-            }
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
             String cookie = CookieManager.getInstance().getCookie(url);
             request.addRequestHeader("cookie", cookie);
