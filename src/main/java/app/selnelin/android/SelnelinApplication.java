@@ -2,8 +2,6 @@ package app.selnelin.android;
 
 import android.app.Application;
 
-import app.selnelin.android.R;
-
 import io.intercom.android.sdk.Intercom;
 
 public class SelnelinApplication extends Application {

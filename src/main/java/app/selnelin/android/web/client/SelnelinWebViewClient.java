@@ -30,7 +30,7 @@ public class SelnelinWebViewClient extends WebViewClient {
                 view.loadUrl(url);
             } else {
                 if (url.startsWith("data:application/")) {
-                    new FileDownloader(mainActivity).execute(new String[]{url});
+                    new FileDownloader(mainActivity).execute(url);
                 } else {
                     openInBrowser(url);
                 }
