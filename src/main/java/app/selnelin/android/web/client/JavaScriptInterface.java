@@ -38,9 +38,9 @@ public class JavaScriptInterface {
             try {
                 intercomConf = JsonSerializer.deserialize(jsonConf, IntercomConf.class);
             } catch (Exception ex) {
-                Map<String, Object> preference = new HashMap<>();
-                preference.put("intercom_conf_error", ex);
-                Intercom.client().logEvent("error", preference);
+                Map<String, Object> metaData = new HashMap<>();
+                metaData.put("intercom_conf_error", ex);
+                Intercom.client().logEvent("error", metaData);
                 Toast.makeText(mainActivity, "conf error", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -118,9 +118,9 @@ public class JavaScriptInterface {
             }
             return sb.toString();
         } catch (Exception ex) {
-            Map<String, Object> preference = new HashMap<>();
-            preference.put("intercom_user_hash_error", ex);
-            Intercom.client().logEvent("error", preference);
+            Map<String, Object> metaData = new HashMap<>();
+            metaData.put("intercom_user_hash_error", ex);
+            Intercom.client().logEvent("error", metaData);
             Toast.makeText(mainActivity, "hmac hash error", Toast.LENGTH_LONG).show();
         }
         return null;
